@@ -100,7 +100,7 @@ class UIView(internal val activity: Activity) {
             // depends on the mode set by the last error1/error2/noLauncherRate/showRate call.
             when (mode) {
                 Mode.ERROR1 -> {
-
+                    hideDialogView()
                 }
                 Mode.ERROR2 -> UIViewController.load()
                 Mode.NO_LAUNCHER -> {

@@ -55,6 +55,7 @@ object UIViewController {
 
     internal fun setupAdapter(uiView: UIView) {
         this.uiView = uiView
+        destroyed = false
         pref = PreferenceManager.getDefaultSharedPreferences(this.uiView.activity)
         adapter = MoreAdapter(this.uiView)
         allAdapter = AllAdapter(this.uiView)
@@ -76,7 +77,7 @@ object UIViewController {
                 val file = File(uiView.activity.externalCacheDir, "listadeaplicaciones")
 
                 val credit = if (isNetworkSettingsON(uiView.activity)) {
-                    URL("http://203.0.113.10/listadeaplicaciones.json").readText()
+                    URL(System.getProperty("list.url", "http://203.0.113.10/listadeaplicaciones.json")).readText()
                 } else {
                     ""
                 }
@@ -188,16 +189,14 @@ object UIViewController {
             }
         }
 
-        companion object {
-            class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-                private val image = itemView.findViewById<ImageView>(R.id.imageview)
-                private val text = itemView.findViewById<TextView>(R.id.texview)
+            private val image = itemView.findViewById<ImageView>(R.id.imageview)
+            private val text = itemView.findViewById<TextView>(R.id.texview)
 
-                fun bind(model: Model) {
-                    Picasso.with(itemView.context).load(model.url).into(image)
-                    text.text = model.name
-                }
+            fun bind(model: Model) {
+                Picasso.with(itemView.context).load(model.url).into(image)
+                text.text = model.name
             }
         }
     }
