@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -12,18 +11,18 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
+import com.dordemex.neon.car.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.dordemex.neon.car.MainActivity
-import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PanelsTest {
@@ -97,11 +96,12 @@ class PanelsTest {
 
     @Test
     fun aListThatComesAfterTheScreenIsGoneWaitsForTheNextStart() {
+        val connected = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         network().setActiveNetworkInfo(null)
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val more = screen.get().view<RecyclerView>(R.id.moreRecyclerView)
         screen.pause().stop().destroy()
-        network().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        network().setActiveNetworkInfo(connected)
         UIViewController.load()
         waitFor("list downloaded") { File(screen.get().externalCacheDir, "listadeaplicaciones").exists() }
         Thread.sleep(200)
