@@ -20,6 +20,8 @@ import com.squareup.picasso.Picasso
 
 import java.io.File
 import java.net.URL
+import java.util.Collections
+import javax.net.ssl.HttpsURLConnection
 
 import kotlin.concurrent.thread
 
@@ -38,7 +40,7 @@ object UIViewController {
 
     internal var THEME_CHANGE = ""
 
-    private val items = mutableListOf<Model>()
+    private val items = Collections.synchronizedList(mutableListOf<Model>())
 
     private lateinit var pref: SharedPreferences
 
@@ -77,7 +79,8 @@ object UIViewController {
                 val file = File(uiView.activity.externalCacheDir, "listadeaplicaciones")
 
                 val credit = if (isNetworkSettingsON(uiView.activity)) {
-                    URL(System.getProperty("list.url", "http://203.0.113.10/listadeaplicaciones.json")).readText()
+                    (URL(System.getProperty("list.url", "https://203.0.113.10/listadeaplicaciones.json")).openConnection() as HttpsURLConnection)
+                        .inputStream.bufferedReader().use { it.readText() }
                 } else {
                     ""
                 }
@@ -132,18 +135,20 @@ object UIViewController {
 
             val size = arr.length()
 
-            items.clear()
+            synchronized(items) {
+                items.clear()
 
-            for (i in 0 until size) {
-                try {
-                    val uri = arr.getJSONObject(i)
+                for (i in 0 until size) {
+                    try {
+                        val uri = arr.getJSONObject(i)
 
-                    val model = toModel(uri)
+                        val model = toModel(uri)
 
-                    if (!isApplicationPackageInstalled(uiView.activity, model.pname)) items.add(model)
+                        if (!isApplicationPackageInstalled(uiView.activity, model.pname)) items.add(model)
 
-                } catch (e: JSONException) {
+                    } catch (e: JSONException) {
 
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -233,6 +238,7 @@ object UIViewController {
                     uiView.activity.finishAffinity()
 
                 } catch (e: Exception) {
+                    uiView.error1()
                 }
             } else uiView.noLauncherRate()
         }

@@ -79,7 +79,7 @@ class ApplyTest {
 
     @Test
     fun withoutListOnlineOkClosesTheError() {
-        System.setProperty("list.url", "http://127.0.0.1:1/listadeaplicaciones.json")
+        System.setProperty("list.url", "https://127.0.0.1:1/listadeaplicaciones.json")
         val activity = startApp()
         activity.view<View>(R.id.applyButton).performClick()
         assertEquals(app.getString(R.string.message_label_error1), activity.view<TextView>(R.id.dialog_content).text)

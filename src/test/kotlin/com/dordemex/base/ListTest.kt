@@ -2,11 +2,14 @@ package com.dordemex.base
 
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +43,25 @@ class ListTest {
         assertEquals(File("stubs/listserver/listadeaplicaciones.json").readText(), File(activity.externalCacheDir, "listadeaplicaciones").readText())
         more.getChildAt(1).performClick()
         assertEquals(Uri.parse("market://details?id=com.example.theme.amberroad"), shadowOf(activity).nextStartedActivity.data)
+    }
+
+    @Test
+    fun aListServedOverPlainHttpIsNotTaken() {
+        val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        plain.createContext("/") { exchange ->
+            val bytes = File("stubs/listserver/listadeaplicaciones.json").readBytes()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        plain.start()
+        System.setProperty("list.url", "http://127.0.0.1:${plain.address.port}/listadeaplicaciones.json")
+        val more = startApp().view<RecyclerView>(R.id.moreRecyclerView)
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        plain.stop(0)
+        assertEquals(0, more.adapter!!.itemCount)
+        assertEquals("", UIViewController.LAUNCHER_PACKAGE)
+        assertFalse(File(RuntimeEnvironment.getApplication().externalCacheDir, "listadeaplicaciones").exists())
     }
 
     @Test
