@@ -18,6 +18,7 @@ import android.widget.PopupMenu
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 
 import com.squareup.picasso.Picasso
 import com.startapp.sdk.ads.splash.SplashConfig
@@ -25,7 +26,6 @@ import com.startapp.sdk.adsbase.StartAppAd
 import com.startapp.sdk.adsbase.StartAppSDK
 
 import io.github.vejei.carouselview.viewpager2.InfiniteAdapter
-import io.github.vejei.carouselview.viewpager2.ViewPager2
 
 import kotlin.random.Random
 

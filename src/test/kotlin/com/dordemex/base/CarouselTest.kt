@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import io.github.vejei.carouselview.viewpager2.ViewPager2
+import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +28,7 @@ class CarouselTest {
         val page = layout.findLastCompletelyVisibleItemPosition() + 1
         strip.findViewHolderForAdapterPosition(page)!!.itemView.performClick()
         assertEquals(View.VISIBLE, activity.view<View>(R.id.fullView).visibility)
-        val pager = activity.view<ViewPager2>(R.id.carouselViewFull).getChildAt(0) as androidx.viewpager2.widget.ViewPager2
+        val pager = activity.view<ViewPager2>(R.id.carouselViewFull)
         assertEquals(page, pager.currentItem)
         val pages = pager.getChildAt(0) as RecyclerView
         waitFor("full page shown") { (pages.findViewHolderForAdapterPosition(page)?.itemView as ImageView?)?.drawable != null }
