@@ -25,7 +25,7 @@ import com.startapp.sdk.ads.splash.SplashConfig
 import com.startapp.sdk.adsbase.StartAppAd
 import com.startapp.sdk.adsbase.StartAppSDK
 
-import io.github.vejei.carouselview.viewpager2.InfiniteAdapter
+import io.github.vejei.carouselview.CarouselAdapter
 
 import kotlin.random.Random
 
@@ -258,7 +258,7 @@ class UIView(internal val activity: Activity) {
      * side margins for the thumbnail strip.
      */
     class PageAdapter(private val large: Boolean, private val onTap: (Int) -> Unit):
-        InfiniteAdapter<PageAdapter.ViewHolder>() {
+        CarouselAdapter<PageAdapter.ViewHolder>() {
 
         private val images = arrayListOf( "screen/screen_1.webp",
             "screen/screen_2.webp", "screen/screen_3.webp")

@@ -1,12 +1,12 @@
 // Replacement for the carousel library io.github.vejei.carouselview, which no registry serves:
 // only the members that UIView calls.
-package io.github.vejei.carouselview.viewpager2
+package io.github.vejei.carouselview
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 /** An adapter whose pages repeat without end; each item binds page position % getPageCount(). */
-abstract class InfiniteAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
+abstract class CarouselAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
 
     abstract fun onCreatePageViewHolder(parent: ViewGroup, viewType: Int): VH
 
