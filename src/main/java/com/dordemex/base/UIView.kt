@@ -63,17 +63,16 @@ class UIView(internal val activity: Activity) {
 
     fun onCreateView() {
         activity.setContentView(R.layout.header)
-        val scpf = activity.findViewById<ViewPager2>(R.id.carouselViewFull)
-        val scpc =  activity.findViewById<RecyclerView>(R.id.carouselView)
+        val fullPager = activity.findViewById<ViewPager2>(R.id.carouselViewFull)
+        val strip =  activity.findViewById<RecyclerView>(R.id.carouselView)
         // The small strip and the full-screen pager show the same pages. Tapping a thumbnail opens
         // the full view at that page. Tapping a full page closes it and scrolls the strip to
         // match.
-        val imv1 = PageAdapter(false) {
-            position -> scpf.setCurrentItem(position); showFull();
+        strip.adapter = PageAdapter(false) {
+            position -> fullPager.setCurrentItem(position); showFull();
         }
-        scpc.adapter = imv1
-        scpf.adapter = PageAdapter(true) {
-            hideFull(); scpc.scrollToPosition(it)
+        fullPager.adapter = PageAdapter(true) {
+            hideFull(); strip.scrollToPosition(it)
         }
         // pref must be set before any dialog button can be pressed, because RATE mode reads and
         // writes it.
@@ -97,24 +96,22 @@ class UIView(internal val activity: Activity) {
         activity.findViewById<View>(R.id.applyButton).setOnClickListener(ApplyClickListener)
         positive.setOnClickListener {
             // The dialog's two buttons are shared by every dialog kind, so the positive action
-            // depends on the mode set by the last error1/error2/noLauncherRate/showRate call.
+            // depends on the mode set by the last error1/error2/noLauncher/showRate call.
             when (mode) {
                 Mode.ERROR1 -> {
                     hideDialogView()
                 }
                 Mode.ERROR2 -> UIViewController.load()
                 Mode.NO_LAUNCHER -> {
-                    // Fails with a NullPointerException if LAUNCHER_PACKAGE is null when this
-                    // dialog's positive button is pressed.
-                    UIViewController.installLauncher(UIViewController.LAUNCHER_PACKAGE!!)
+                    UIViewController.installLauncher(UIViewController.LAUNCHER_PACKAGE)
                 }
                 Mode.RATE -> {
                     try {
                         // The rate timestamp and counter are written before the store is opened,
                         // so they are recorded even when the market link fails and the web link is
                         // used instead.
-                        pref.edit().putLong("key_rtimestamps", System.currentTimeMillis()).putInt(
-                            "key_counting", pref.getInt("key_counting", 0).plus(1) ).apply()
+                        pref.edit().putLong(UIViewController.KEY_RATE_TIME, System.currentTimeMillis()).putInt(
+                            UIViewController.KEY_RATE_COUNT, pref.getInt(UIViewController.KEY_RATE_COUNT, 0).plus(1) ).apply()
                         // Starting a market: URI throws when no app can handle that scheme; the
                         // catch then opens the same listing over https.
                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse( "market://details?id=${activity.packageName}")))
@@ -198,7 +195,7 @@ class UIView(internal val activity: Activity) {
         showDialogView()
     }
 
-    internal fun noLauncherRate() {
+    internal fun noLauncher() {
         mode = Mode.NO_LAUNCHER
         icon.setImageResource(R.drawable.ic_error)
         title.setText(R.string.head_label_launcher)
@@ -305,11 +302,11 @@ class UIView(internal val activity: Activity) {
         }
     }
 
-    private fun showMenus(it: View) {
-        val p = PopupMenu(activity, it)
-        p.menu.add(1, 1, 1, "Share")
-        p.menu.add(2, 2, 2, "Read Privacy Policy")
-        p.setOnMenuItemClickListener { menuItem ->
+    private fun showMenus(anchor: View) {
+        val popup = PopupMenu(activity, anchor)
+        popup.menu.add(1, 1, 1, "Share")
+        popup.menu.add(2, 2, 2, "Read Privacy Policy")
+        popup.setOnMenuItemClickListener { menuItem ->
             try {
                 // Item ids 1 and 2 match the ids passed to menu.add above.
                 when (menuItem.itemId) {
@@ -339,7 +336,7 @@ class UIView(internal val activity: Activity) {
             // Returning true marks the click as consumed.
             true
         }
-        p.show()
+        popup.show()
     }
 
     fun onDestroyView() {

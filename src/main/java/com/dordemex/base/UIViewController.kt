@@ -240,7 +240,7 @@ object UIViewController {
                 } catch (e: Exception) {
                     uiView.error1()
                 }
-            } else uiView.noLauncherRate()
+            } else uiView.noLauncher()
         }
     }
 
