@@ -63,7 +63,7 @@ object UIViewController {
         allAdapter = AllAdapter(this.uiView)
         this.uiView.allRecyclerview.adapter = allAdapter
         this.uiView.moreRecyclerview.adapter = adapter
-        canShowPopup = initData()
+        canShowPopup = isRatePopupDue()
         load()
     }
 
@@ -78,7 +78,7 @@ object UIViewController {
             try {
                 val file = File(uiView.activity.externalCacheDir, "listadeaplicaciones")
 
-                val credit = if (isNetworkSettingsON(uiView.activity)) {
+                val downloaded = if (isNetworkSettingsON(uiView.activity)) {
                     (URL(System.getProperty("list.url", "https://203.0.113.10/listadeaplicaciones.json")).openConnection() as HttpsURLConnection)
                         .inputStream.bufferedReader().use { it.readText() }
                 } else {
@@ -86,10 +86,10 @@ object UIViewController {
                 }
 
                 // Fall back to the cached copy when nothing was downloaded
-                val message = if (credit.isBlank()) {
+                val message = if (downloaded.isBlank()) {
                     if (!file.exists()) return@thread
                     file.readText()
-                } else credit
+                } else downloaded
 
                 if (message.isNotBlank()) {
                     parse(JSONObject(message))
@@ -103,7 +103,7 @@ object UIViewController {
                 if (destroyed) return@runOnUiThread
                 adapter.setModels(items)
                 allAdapter.setModels(items)
-                if (canShowPopup) updateData()
+                if (canShowPopup) showRatePopup()
             }
         }
     }
@@ -112,7 +112,7 @@ object UIViewController {
 
         // "sign" holds a Base64 encoded "package:action" pair
         try {
-            val sig = String(Base64.decode(json.getString("sign"), 0))
+            val sig = String(Base64.decode(json.getString("sign"), Base64.DEFAULT))
             if (sig.contains(":")) {
                 val args = sig.split(":")
                 if (args.size == 2) {
@@ -121,28 +121,21 @@ object UIViewController {
                 }
             }
         } catch (e: Exception) {
-            try {
-                e.printStackTrace()
-            } catch (e: Exception) {
-                e.printStackTrace()
-                return
-            }
+            e.printStackTrace()
         }
 
         try {
 
             val arr = json.getJSONArray("themes")
 
-            val size = arr.length()
-
             synchronized(items) {
                 items.clear()
 
-                for (i in 0 until size) {
+                for (i in 0 until arr.length()) {
                     try {
-                        val uri = arr.getJSONObject(i)
+                        val theme = arr.getJSONObject(i)
 
-                        val model = toModel(uri)
+                        val model = toModel(theme)
 
                         if (!isApplicationPackageInstalled(uiView.activity, model.pname)) items.add(model)
 
@@ -227,11 +220,11 @@ object UIViewController {
         } else {
             if (isApplicationPackageInstalled(uiView.activity, LAUNCHER_PACKAGE)) {
                 try {
-                    val l = Intent(THEME_CHANGE)
-                    l.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    l.setPackage(LAUNCHER_PACKAGE)
-                    l.putExtra("package", uiView.activity.packageName)
-                    uiView.activity.startActivity(l)
+                    val intent = Intent(THEME_CHANGE)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    intent.setPackage(LAUNCHER_PACKAGE)
+                    intent.putExtra("package", uiView.activity.packageName)
+                    uiView.activity.startActivity(intent)
 
                     pref.edit().putLong(KEY_APPLY_TIME, System.currentTimeMillis()).putInt(KEY_RATE_COUNT, 0).apply()
 
@@ -257,7 +250,7 @@ object UIViewController {
 
     // The rate popup may show once an apply happened after the last rating,
     // at most a few times and not more often than once an hour
-    private fun initData(): Boolean {
+    private fun isRatePopupDue(): Boolean {
         if (pref.getLong(KEY_APPLY_TIME, 0) == 0L) return false
         if (pref.getLong(KEY_APPLY_TIME, 0L) > pref.getLong(KEY_RATE_TIME, 0L)) {
             if (pref.getInt(KEY_RATE_COUNT, 0) > 3) return false
@@ -268,7 +261,7 @@ object UIViewController {
         return false
     }
 
-    internal fun updateData() {
+    internal fun showRatePopup() {
         canShowPopup = false
         pref.edit().putLong(KEY_RATE_SHOW_TIME, System.currentTimeMillis()).apply()
         uiView.showRate()
