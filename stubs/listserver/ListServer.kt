@@ -3,6 +3,7 @@
 // self-signed certificate in listserver.p12, which it makes this JVM's HTTPS connections trust.
 package listserver
 
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -32,20 +33,23 @@ object ListServer {
             HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
             server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0).apply {
                 httpsConfigurator = HttpsConfigurator(context)
-                createContext("/") { exchange ->
-                    val file = File(folder, exchange.requestURI.path)
-                    if (file.isFile) {
-                        val bytes = file.readBytes()
-                        exchange.sendResponseHeaders(200, bytes.size.toLong())
-                        exchange.responseBody.use { it.write(bytes) }
-                    } else {
-                        exchange.sendResponseHeaders(404, -1)
-                        exchange.close()
-                    }
-                }
+                createContext("/", files(folder))
                 start()
             }
         }
         return "https://127.0.0.1:$PORT/listadeaplicaciones.json"
+    }
+
+    /** Answers each request with the file of that path in folder, or 404. */
+    fun files(folder: File) = HttpHandler { exchange ->
+        val file = File(folder, exchange.requestURI.path)
+        if (file.isFile) {
+            val bytes = file.readBytes()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        } else {
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
+        }
     }
 }

@@ -20,6 +20,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
+import listserver.ListServer
 
 @RunWith(RobolectricTestRunner::class)
 class ListTest {
@@ -48,11 +49,7 @@ class ListTest {
     @Test
     fun aListServedOverPlainHttpIsNotTaken() {
         val plain = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        plain.createContext("/") { exchange ->
-            val bytes = File("stubs/listserver/listadeaplicaciones.json").readBytes()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
+        plain.createContext("/", ListServer.files(File("stubs/listserver")))
         plain.start()
         System.setProperty("list.url", "http://127.0.0.1:${plain.address.port}/listadeaplicaciones.json")
         val more = startApp().view<RecyclerView>(R.id.moreRecyclerView)
